@@ -1,0 +1,8 @@
+package se.melsanor.cs.ds.causa.constraints;
+
+/* IMPLEMENTATION NOTE:
+ *   Implementations SHOULD be immutable.
+ */
+public interface Constraint {
+	
+}

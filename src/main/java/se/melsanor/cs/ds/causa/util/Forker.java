@@ -1,0 +1,6 @@
+package se.melsanor.cs.ds.causa.util;
+
+/**
+ * Holds no members.
+ */
+public class Forker {}
