@@ -646,7 +646,7 @@ public class Analysis {
 		String filename = "data/" + experiment + "_" + algorithm + "_" + nrIterations;
 		String filenameTrace = filename + ".trc";
 		String filenameTraceArchive = filename + ".tra";
-		Trace[] traces = Trace.Accessor.readTraces(new File(filenameTrace));
+		Trace[] traces = new Trace[] { Trace.Accessor.readTrace(new File(filenameTrace)) };
 		Trace.Accessor.writeTraces(traces, new File(filenameTraceArchive));
 		System.out.println("assembled trace archive '" + filename + "'");
 	}

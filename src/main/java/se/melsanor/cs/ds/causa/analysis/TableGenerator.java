@@ -270,9 +270,9 @@ public class TableGenerator {
 		int[] algorithms = {52, 57, 55, 59};
 		int[] experiments = {2, 4, 6}; // hardwired values
 		
-		// Row 12 of every summary file holds the sample count in column 1 and the outlier count in
+		// Row 13 of every summary file holds the sample count in column 1 and the outlier count in
 		// column 2; all 12 experiment/algorithm files must exist.
-		final int ROW = 12;
+		final int ROW = 13;
 		
 		int nrSamples = 0;
 		int nrOutliers = 0;
@@ -429,7 +429,7 @@ public class TableGenerator {
 	}
 
 	/**
-	 * The main method, which expects either (none), 'bench', or 'outliers', and an
+	 * The main method, which expects either (none), 'bench', 'pmbreakdown', or 'outliers', and an
 	 * experiment number.
 	 * 
 	 * @param args the arguments.
@@ -437,8 +437,8 @@ public class TableGenerator {
 	public static void main(String[] args) {
 		try {
 			int experiment = 2; // a default
-			// "outliers" ignores any experiment number, and "bench" takes it from the second
-			// argument with a default of 2.
+			// "outliers" ignores any experiment number, and "bench" and "pmbreakdown" take it from
+			// the second argument with a default of 2.
 			if (args.length > 0) {
 				String mode = args[0];
 				if (mode.equals("outliers")) {
@@ -447,6 +447,10 @@ public class TableGenerator {
 				} else if (mode.equals("bench")) {
 					experiment = args.length > 1 ? Integer.parseInt(args[1]) : 2;
 					System.out.println(generatePaperBenchmarkSummaryTable(experiment));
+					return;
+				} else if (mode.equals("pmbreakdown")) {
+					experiment = args.length > 1 ? Integer.parseInt(args[1]) : 2;
+					System.out.println(generatePaperPMBreakdownTable(experiment));
 					return;
 				}
 			}

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.Timer;
 
 public class ControlPanel extends JPanel {
 
@@ -16,14 +17,30 @@ public class ControlPanel extends JPanel {
     private final JButton nextButton;
     private final JButton lastButton;
 
+    private final Timer timer;
 
-    public ControlPanel() {
+    public ControlPanel(final TracePanel tracePanel) {
         firstButton = new JButton("|<<");
         previousButton = new JButton("<<");
         startButton = new JButton(">");
         stopButton = new JButton("||");
         nextButton = new JButton(">>");
         lastButton = new JButton(">>|");
+
+        // Start steps forward every half second until the last configuration is shown.
+        timer = new Timer(500, e -> {
+            if (tracePanel.getConfigurationIndex() + 1 < tracePanel.getTrace().getConfigurations().length) {
+                tracePanel.showConfiguration(tracePanel.getConfigurationIndex() + 1);
+            } else {
+                ((Timer) e.getSource()).stop();
+            }
+        });
+        firstButton.addActionListener(e -> tracePanel.showConfiguration(0));
+        previousButton.addActionListener(e -> tracePanel.showConfiguration(tracePanel.getConfigurationIndex() - 1));
+        startButton.addActionListener(e -> timer.start());
+        stopButton.addActionListener(e -> timer.stop());
+        nextButton.addActionListener(e -> tracePanel.showConfiguration(tracePanel.getConfigurationIndex() + 1));
+        lastButton.addActionListener(e -> tracePanel.showConfiguration(tracePanel.getTrace().getConfigurations().length - 1));
 
         JPanel buttonPane = new JPanel();
         buttonPane.add(firstButton);

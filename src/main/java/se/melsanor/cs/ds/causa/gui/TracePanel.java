@@ -33,17 +33,34 @@ public class TracePanel extends JPanel {
 
     private final DataCenterPanel dataCenterPanel;
 
+    private int configurationIndex;
+
     public TracePanel(final Trace trace) {
         this.trace = trace;
 
         dataCenterPanel = new DataCenterPanel(trace.getDataCenter());
-        // Starts by showing the trace's first configuration; the control buttons do not change it.
+        // Starts by showing the trace's first configuration; the control buttons step through the
+        // others.
         dataCenterPanel.setConfiguration(trace.getFirstConfiguration());
         add(dataCenterPanel);
     }
 
     public Trace getTrace() {
         return trace;
+    }
+
+    public int getConfigurationIndex() {
+        return configurationIndex;
+    }
+
+    /**
+     * Shows the configuration at the given index, kept within the trace's configurations.
+     */
+    public void showConfiguration(final int index) {
+        configurationIndex = Math.max(0, Math.min(index, trace.getConfigurations().length - 1));
+        dataCenterPanel.setConfiguration(trace.getConfigurations()[configurationIndex]);
+        revalidate();
+        repaint();
     }
 
     private static class DataCenterPanel extends JPanel {

@@ -20,7 +20,7 @@ public class TraceVisualizer extends JPanel {
 
     private TraceVisualizer(final Trace trace) {
         tracePanel = new TracePanel(trace);
-        controlPanel = new ControlPanel();
+        controlPanel = new ControlPanel(tracePanel);
         JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
         splitPane.setTopComponent(tracePanel);
         splitPane.setBottomComponent(controlPanel);

@@ -148,9 +148,8 @@ public class DataCenter implements Serializable {
 				PhysicalMachine physicalMachine = pms[0];
 				ArrayList<VirtualMachineConstraint> constraints = constraintMap.getVirtualMachineConstraints(virtualMachine.getId());
 				for (VirtualMachineConstraint constraint : constraints) {
-					// The constraint gets the whole virtual machine array of the data center, not
-					// just those on this host, so it must pick out what it needs itself.
-					if (!constraint.satisfied(physicalMachine, virtualMachines)) {
+					// The constraint gets the virtual machines placed on this host.
+					if (!constraint.satisfied(physicalMachine, getVirtualMachines(physicalMachine, configuration))) {
 						return false;
 					}
 				}

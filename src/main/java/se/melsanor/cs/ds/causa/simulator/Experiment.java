@@ -701,7 +701,7 @@ public class Experiment implements Serializable
 		CDONet4jUtil.prepareContainer(IPluginContainer.INSTANCE);
 		LifecycleUtil.activate(IPluginContainer.INSTANCE);
 
-		IConnector connector = TCPUtil.getConnector(IPluginContainer.INSTANCE, "cdo-repository.example:2036");
+		IConnector connector = TCPUtil.getConnector(IPluginContainer.INSTANCE, System.getProperty("CdoRepositoryAddress", "cdo-repository.example:2036"));
 
 		IPasswordCredentialsProvider credentialsProvider = getCredentialsFor(cactosUser);
 

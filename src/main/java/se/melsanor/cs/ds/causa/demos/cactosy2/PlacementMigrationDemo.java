@@ -12,6 +12,7 @@ import java.util.Random;
 import se.melsanor.cs.ds.causa.algorithms.BestFitPlacement;
 import se.melsanor.cs.ds.causa.algorithms.OptimizationAlgorithm;
 import se.melsanor.cs.ds.causa.algorithms.SingleMigrationLinKernighanMigration;
+import se.melsanor.cs.ds.causa.algorithms.ThresholdPowerControl;
 import se.melsanor.cs.ds.causa.analysis.Analysis;
 import se.melsanor.cs.ds.causa.constraints.Constraint;
 import se.melsanor.cs.ds.causa.demos.cactosy2.interfaces.Actuator;
@@ -76,7 +77,7 @@ public class PlacementMigrationDemo{
   /**
    * The autoscaler.
    */
-  private final AutoScaler autoscaler;
+  private final ThresholdPowerControl autoscaler;
   
   /**
    * The data center.
@@ -102,7 +103,7 @@ public class PlacementMigrationDemo{
     this.sensor = sensor;
     // The autoscaler gets the ids of every PM the sensor reports, powered down ones included,
     // while the data center only holds powered-up ones.
-    this.autoscaler = new AutoScaler(getIds(sensor.getPhysicalMachines()));
+    this.autoscaler = new ThresholdPowerControl(getIds(sensor.getPhysicalMachines()));
 
     this.datacenter = null;
     this.configuration = null;
@@ -268,7 +269,7 @@ public class PlacementMigrationDemo{
    */
   private void autoscale(String phase){
       
-    OptimizationPlan plan = autoscaler.scale(datacenter, configuration);
+    OptimizationPlan plan = autoscaler.getOptimizationPlan(datacenter, configuration);
     if(plan.isEmpty()){
       return;
     }
@@ -340,7 +341,7 @@ public class PlacementMigrationDemo{
 
     // Places workload until even the least loaded PM is at 0.4 or more, letting the autoscaler add
     // PMs between rounds.
-    while(AutoScaler.getLoadOfLeastLoadedPM(datacenter, configuration) < 0.4){
+    while(ThresholdPowerControl.getLoadOfLeastLoadedPM(datacenter, configuration) < 0.4){
       
       OptimizationPlan plan = lbRAMPlacement.getOptimizationPlan(datacenter, configuration);
       
@@ -358,7 +359,7 @@ public class PlacementMigrationDemo{
     System.out.println("--------------------------------------");
     System.out.println();
 
-    while(AutoScaler.getLoadOfLeastLoadedPM(datacenter, configuration) < 0.8){
+    while(ThresholdPowerControl.getLoadOfLeastLoadedPM(datacenter, configuration) < 0.8){
       
       OptimizationPlan plan = lbRAMPlacement.getOptimizationPlan(datacenter, configuration);
       // An empty plan ends phase 2. That is an error only if some VM is still unplaced.
@@ -385,7 +386,7 @@ public class PlacementMigrationDemo{
     
     // Each round first kills one VM, then runs up to 10 load-balancing migrations, stopping early
     // when a plan comes back empty.
-    while(AutoScaler.getLoadOfMostLoadedPM(datacenter, configuration) > 0.6){
+    while(ThresholdPowerControl.getLoadOfMostLoadedPM(datacenter, configuration) > 0.6){
       
       for(int i = 0; i < nrKillsPerIteration; i++){
         killVM(PHASE3);

@@ -1,0 +1,4 @@
+package se.melsanor.cs.ds.causa.algorithms;
+
+public interface MigrationAlgorithm extends OptimizationAlgorithm {
+}

@@ -1,0 +1,25 @@
+package eu.cactosfp7.infrastructuremodels.physicaldc.core;
+
+import org.eclipse.emf.common.util.BasicEList;
+import org.eclipse.emf.common.util.EList;
+
+/**
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: a node with processors and memory.
+ */
+public class ComputeNode extends AbstractNode {
+
+	private final EList<ProcessingUnitSpecification> cpuSpecifications = new BasicEList<ProcessingUnitSpecification>();
+	private final EList<MemorySpecification> memorySpecifications = new BasicEList<MemorySpecification>();
+
+	public ComputeNode(String name) {
+		super(name);
+	}
+
+	public EList<ProcessingUnitSpecification> getCpuSpecifications() {
+		return cpuSpecifications;
+	}
+
+	public EList<MemorySpecification> getMemorySpecifications() {
+		return memorySpecifications;
+	}
+}

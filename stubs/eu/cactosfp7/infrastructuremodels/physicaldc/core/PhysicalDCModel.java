@@ -1,0 +1,16 @@
+package eu.cactosfp7.infrastructuremodels.physicaldc.core;
+
+import org.eclipse.emf.common.util.BasicEList;
+import org.eclipse.emf.common.util.EList;
+
+/**
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: the racks of a data center.
+ */
+public class PhysicalDCModel {
+
+	private final EList<Rack> racks = new BasicEList<Rack>();
+
+	public EList<Rack> getRack() {
+		return racks;
+	}
+}

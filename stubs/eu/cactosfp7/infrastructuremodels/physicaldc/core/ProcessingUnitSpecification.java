@@ -1,0 +1,27 @@
+package eu.cactosfp7.infrastructuremodels.physicaldc.core;
+
+import javax.measure.quantity.Frequency;
+
+import org.jscience.physics.amount.Amount;
+
+/**
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: a processor with its number of cores and its frequency in MHz.
+ */
+public class ProcessingUnitSpecification {
+
+	private final int numberOfCores;
+	private final Amount<Frequency> frequency;
+
+	public ProcessingUnitSpecification(int numberOfCores, Amount<Frequency> frequency) {
+		this.numberOfCores = numberOfCores;
+		this.frequency = frequency;
+	}
+
+	public int getNumberOfCores() {
+		return numberOfCores;
+	}
+
+	public Amount<Frequency> getFrequency() {
+		return frequency;
+	}
+}

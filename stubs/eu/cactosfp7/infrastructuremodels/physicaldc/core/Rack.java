@@ -1,0 +1,16 @@
+package eu.cactosfp7.infrastructuremodels.physicaldc.core;
+
+import org.eclipse.emf.common.util.BasicEList;
+import org.eclipse.emf.common.util.EList;
+
+/**
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: the nodes of a rack.
+ */
+public class Rack {
+
+	private final EList<AbstractNode> nodes = new BasicEList<AbstractNode>();
+
+	public EList<AbstractNode> getNodes() {
+		return nodes;
+	}
+}

@@ -1,0 +1,14 @@
+package org.eclipse.net4j;
+
+import org.eclipse.net4j.util.container.IPluginContainer;
+
+/**
+ * Stand-in for Eclipse Net4j, which no registry here serves: the container needs no factories, so preparing it does nothing.
+ */
+public final class Net4jUtil {
+
+	private Net4jUtil() { }
+
+	public static void prepareContainer(IPluginContainer container) {
+	}
+}

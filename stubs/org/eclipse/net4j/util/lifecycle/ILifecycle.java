@@ -1,0 +1,9 @@
+package org.eclipse.net4j.util.lifecycle;
+
+/**
+ * Stand-in for Eclipse Net4j, which no registry here serves: something that can be deactivated, such as a session.
+ */
+public interface ILifecycle {
+
+	void deactivate();
+}

@@ -1,0 +1,12 @@
+package org.eclipse.net4j.util.lifecycle;
+
+/**
+ * Stand-in for Eclipse Net4j, which no registry here serves: the plug-in container has nothing to start.
+ */
+public final class LifecycleUtil {
+
+	private LifecycleUtil() { }
+
+	public static void activate(Object object) {
+	}
+}
