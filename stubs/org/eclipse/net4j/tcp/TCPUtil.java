@@ -18,7 +18,7 @@ import org.eclipse.net4j.util.container.IPluginContainer;
  */
 public final class TCPUtil {
 
-	public static final String END = "END";
+	private static final String END = "END";
 
 	private TCPUtil() { }
 

@@ -36,6 +36,7 @@ public class RepositoryServer implements Runnable {
 	private final String repositoryName;
 	private final Map<String, List<String>> resources;
 	private final ServerSocket serverSocket;
+	private Thread thread;
 
 	private RepositoryServer(File modelFile, int port) throws IOException {
 		String name = null;
@@ -68,9 +69,9 @@ public class RepositoryServer implements Runnable {
 	 */
 	public static RepositoryServer start(File modelFile, int port) throws IOException {
 		RepositoryServer server = new RepositoryServer(modelFile, port);
-		Thread thread = new Thread(server, "repository-server");
-		thread.setDaemon(true);
-		thread.start();
+		server.thread = new Thread(server, "repository-server");
+		server.thread.setDaemon(true);
+		server.thread.start();
 		return server;
 	}
 
@@ -78,8 +79,12 @@ public class RepositoryServer implements Runnable {
 		return serverSocket.getLocalPort();
 	}
 
-	public void close() throws IOException {
+	/**
+	 * Stops serving; the port is released once the accepting thread has left accept().
+	 */
+	public void close() throws IOException, InterruptedException {
 		serverSocket.close();
+		thread.join();
 	}
 
 	@Override
