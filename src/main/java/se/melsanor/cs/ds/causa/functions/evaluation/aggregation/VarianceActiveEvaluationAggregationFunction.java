@@ -22,11 +22,15 @@ public class VarianceActiveEvaluationAggregationFunction implements EvaluationAg
         if (pms.length == 0) {
             return 0.0;
         }
-        double mean = MeanActiveEvaluationAggregationFunction.SINGLETON.getScore(datacenter, configuration, localEvaluationFunction);
+        double[] scores = new double[pms.length];
+        double mean = 0.0;
+        for (int i = 0; i < pms.length; i++) {
+            scores[i] = localEvaluationFunction.getScore(pms[i], datacenter.getVirtualMachines(pms[i], configuration));
+            mean += scores[i] / pms.length;
+        }
         double sum = 0.0;
-        for (PhysicalMachine pm : pms) {
-            double deviation = localEvaluationFunction.getScore(pm, datacenter.getVirtualMachines(pm, configuration)) - mean;
-            sum += deviation * deviation;
+        for (double score : scores) {
+            sum += (score - mean) * (score - mean);
         }
         return sum / pms.length;
     }
