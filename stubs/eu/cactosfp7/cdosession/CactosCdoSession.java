@@ -6,8 +6,8 @@ import org.eclipse.emf.cdo.view.CDOView;
 import eu.cactosfp7.cdosession.settings.CactosUser;
 
 /**
- * Stand-in for the CACTOS CDO session wrapper, which no registry here serves: opens views on an open session and
- * closes the session.
+ * Stand-in for the CACTOS CDO session wrapper, which no registry here serves: opens views on an
+ * open session and closes the session.
  */
 public class CactosCdoSession {
 

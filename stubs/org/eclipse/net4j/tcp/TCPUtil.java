@@ -13,8 +13,9 @@ import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.util.container.IPluginContainer;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: connects over TCP to "host:port". Each answer of the server is a run of lines closed
- * by a line "END". A failed connection or request throws IllegalStateException.
+ * Stand-in for Eclipse Net4j, which no registry here serves: connects over TCP to "host:port".
+ * Each answer of the server is a run of lines closed by a line "END". A failed connection or
+ * request throws IllegalStateException.
  */
 public final class TCPUtil {
 

@@ -6,7 +6,8 @@ import org.eclipse.emf.common.util.EList;
 import eu.cactosfp7.infrastructuremodels.physicaldc.core.AbstractNode;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: a hypervisor on a node of the physical model, with its virtual machines.
+ * Stand-in for the CACTOS logical data center model, which no registry here serves: a hypervisor
+ * on a node of the physical model, with its virtual machines.
  */
 public class Hypervisor {
 

@@ -4,7 +4,8 @@ import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: the hypervisors of a data center.
+ * Stand-in for the CACTOS logical data center model, which no registry here serves: the
+ * hypervisors of a data center.
  */
 public class LogicalDCModel {
 

@@ -4,7 +4,8 @@ import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: a virtual machine, which prints as its id, unique in the repository.
+ * Stand-in for the CACTOS logical data center model, which no registry here serves: a virtual
+ * machine, which prints as its id, unique in the repository.
  */
 public class VirtualMachine {
 

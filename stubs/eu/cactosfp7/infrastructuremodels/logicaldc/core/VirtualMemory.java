@@ -5,7 +5,8 @@ import javax.measure.quantity.DataAmount;
 import org.jscience.physics.amount.Amount;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: memory of a virtual machine, provisioned in GB.
+ * Stand-in for the CACTOS logical data center model, which no registry here serves: memory of a
+ * virtual machine, provisioned in GB.
  */
 public class VirtualMemory {
 

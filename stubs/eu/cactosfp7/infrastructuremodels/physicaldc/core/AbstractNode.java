@@ -1,7 +1,8 @@
 package eu.cactosfp7.infrastructuremodels.physicaldc.core;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: a named node. A logical model refers to a node by its name alone.
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: a named node.
+ * A logical model refers to a node by its name alone.
  */
 public class AbstractNode {
 

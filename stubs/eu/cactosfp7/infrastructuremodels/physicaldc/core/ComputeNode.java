@@ -4,7 +4,8 @@ import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: a node with processors and memory.
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: a node with
+ * processors and memory.
  */
 public class ComputeNode extends AbstractNode {
 

@@ -5,7 +5,8 @@ import javax.measure.quantity.DataAmount;
 import org.jscience.physics.amount.Amount;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: a memory module with its size in GB.
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: a memory
+ * module with its size in GB.
  */
 public class MemorySpecification {
 

@@ -5,7 +5,8 @@ import javax.measure.quantity.Frequency;
 import org.jscience.physics.amount.Amount;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: a processor with its number of cores and its frequency in MHz.
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: a processor
+ * with its number of cores and its frequency in MHz.
  */
 public class ProcessingUnitSpecification {
 

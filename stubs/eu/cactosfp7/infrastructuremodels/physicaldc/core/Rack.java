@@ -4,7 +4,8 @@ import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: the nodes of a rack.
+ * Stand-in for the CACTOS physical data center model, which no registry here serves: the nodes of
+ * a rack.
  */
 public class Rack {
 

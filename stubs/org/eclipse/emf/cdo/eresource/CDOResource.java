@@ -4,7 +4,8 @@ import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for Eclipse CDO, which no registry here serves: a resource of the repository with its root objects.
+ * Stand-in for Eclipse CDO, which no registry here serves: a resource of the repository with its
+ * root objects.
  */
 public class CDOResource {
 

@@ -10,8 +10,8 @@ import org.eclipse.net4j.util.lifecycle.ILifecycle;
 import org.eclipse.net4j.util.lifecycle.LifecycleEventAdapter;
 
 /**
- * Stand-in for Eclipse CDO, which no registry here serves: an open session on one repository; its views read resources through the session's
- * connector.
+ * Stand-in for Eclipse CDO, which no registry here serves: an open session on one repository; its
+ * views read resources through the session's connector.
  */
 public class CDONet4jSession implements ILifecycle {
 

@@ -1,7 +1,8 @@
 package org.eclipse.net4j.util.container;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: the one container that the connectors are looked up in.
+ * Stand-in for Eclipse Net4j, which no registry here serves: the one container that the connectors
+ * are looked up in.
  */
 public interface IPluginContainer {
 

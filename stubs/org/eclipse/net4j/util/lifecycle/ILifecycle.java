@@ -1,7 +1,8 @@
 package org.eclipse.net4j.util.lifecycle;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: something that can be deactivated, such as a session.
+ * Stand-in for Eclipse Net4j, which no registry here serves: something that can be deactivated,
+ * such as a session.
  */
 public interface ILifecycle {
 

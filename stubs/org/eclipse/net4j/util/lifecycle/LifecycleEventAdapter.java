@@ -1,7 +1,8 @@
 package org.eclipse.net4j.util.lifecycle;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: a listener told when a lifecycle is deactivated.
+ * Stand-in for Eclipse Net4j, which no registry here serves: a listener told when a lifecycle is
+ * deactivated.
  */
 public class LifecycleEventAdapter {
 

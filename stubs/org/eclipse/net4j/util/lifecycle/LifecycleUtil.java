@@ -1,7 +1,8 @@
 package org.eclipse.net4j.util.lifecycle;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: the plug-in container has nothing to start.
+ * Stand-in for Eclipse Net4j, which no registry here serves: the plug-in container has nothing to
+ * start.
  */
 public final class LifecycleUtil {
 

@@ -1,7 +1,8 @@
 package org.eclipse.net4j.util.security;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: the user name and password that a session opens with.
+ * Stand-in for Eclipse Net4j, which no registry here serves: the user name and password that a
+ * session opens with.
  */
 public interface IPasswordCredentialsProvider {
 

@@ -16,9 +16,10 @@ import eu.cactosfp7.infrastructuremodels.logicaldc.core.VirtualMemory;
 import eu.cactosfp7.infrastructuremodels.logicaldc.core.VirtualProcessingUnit;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: the package "logicaldc", registered when first used, builds its objects for a view:
- * LogicalDCModel, Hypervisor node= (the name of a node of the physical model), VirtualMachine
- * id=, VirtualProcessingUnit, VirtualMemory provisioned= (GB).
+ * Stand-in for the CACTOS logical data center model, which no registry here serves: the package
+ * "logicaldc", registered when first used, builds its objects for a view: LogicalDCModel,
+ * Hypervisor node= (the name of a node of the physical model), VirtualMachine id=,
+ * VirtualProcessingUnit, VirtualMemory provisioned= (GB).
  */
 public class CorePackageImpl implements CDOPackageRegistry.ModelPackage {
 
