@@ -1,3 +1,4 @@
+// Stand-in for the eu.cactosfp7 CDO session wrapper, which no registry here serves.
 package eu.cactosfp7.cdosession;
 
 import org.eclipse.emf.cdo.net4j.CDONet4jSession;
@@ -6,8 +7,7 @@ import org.eclipse.emf.cdo.view.CDOView;
 import eu.cactosfp7.cdosession.settings.CactosUser;
 
 /**
- * Stand-in for the CACTOS CDO session wrapper, which no registry here serves: opens views on an
- * open session and closes the session.
+ * Opens views on an open session and closes the session.
  */
 public class CactosCdoSession {
 

@@ -1,8 +1,8 @@
+// Stand-in for the eu.cactosfp7 optimisation plan model, which no registry here serves.
 package eu.cactosfp7.optimisationplan;
 
 /**
- * Stand-in for the CACTOS optimisation plan model, which no registry here serves: the package that
- * sessions register. None of its objects is read here.
+ * The package that sessions register. None of its objects is read here.
  */
 public class OptimisationplanPackage {
 

@@ -1,10 +1,10 @@
+// Stand-in for Eclipse Net4j, which no registry here serves.
 package org.eclipse.net4j;
 
 import org.eclipse.net4j.util.container.IPluginContainer;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: the container needs no factories, so
- * preparing it does nothing.
+ * The container needs no factories, so preparing it does nothing.
  */
 public final class Net4jUtil {
 

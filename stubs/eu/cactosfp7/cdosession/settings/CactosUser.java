@@ -1,8 +1,8 @@
+// Stand-in for the eu.cactosfp7 session settings, which no registry here serves.
 package eu.cactosfp7.cdosession.settings;
 
 /**
- * Stand-in for the CACTOS session settings, which no registry here serves: the users that open
- * repository sessions.
+ * The users that open repository sessions.
  */
 public enum CactosUser {
 	CACTOOPT

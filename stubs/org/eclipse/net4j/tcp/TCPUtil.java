@@ -1,3 +1,4 @@
+// Stand-in for Eclipse Net4j, which no registry here serves.
 package org.eclipse.net4j.tcp;
 
 import java.io.BufferedReader;
@@ -13,9 +14,8 @@ import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.util.container.IPluginContainer;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: connects over TCP to "host:port".
- * Each answer of the server is a run of lines closed by a line "END". A failed connection or
- * request throws IllegalStateException.
+ * Connects over TCP to "host:port". Each answer of the server is a run of lines closed by a line
+ * "END". A failed connection or request throws IllegalStateException.
  */
 public final class TCPUtil {
 

@@ -1,3 +1,4 @@
+// Stand-in for the eu.cactosfp7 logical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.logicaldc.core;
 
 import org.eclipse.emf.common.util.BasicEList;
@@ -6,8 +7,7 @@ import org.eclipse.emf.common.util.EList;
 import eu.cactosfp7.infrastructuremodels.physicaldc.core.AbstractNode;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: a hypervisor
- * on a node of the physical model, with its virtual machines.
+ * A hypervisor on a node of the physical model, with its virtual machines.
  */
 public class Hypervisor {
 

@@ -1,11 +1,11 @@
+// Stand-in for the eu.cactosfp7 logical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.logicaldc.core;
 
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: the
- * hypervisors of a data center.
+ * The hypervisors of a data center.
  */
 public class LogicalDCModel {
 

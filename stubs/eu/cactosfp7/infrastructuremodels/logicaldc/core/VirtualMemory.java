@@ -1,3 +1,4 @@
+// Stand-in for the eu.cactosfp7 logical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.logicaldc.core;
 
 import javax.measure.quantity.DataAmount;
@@ -5,8 +6,7 @@ import javax.measure.quantity.DataAmount;
 import org.jscience.physics.amount.Amount;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: memory of a
- * virtual machine, provisioned in GB.
+ * Memory of a virtual machine, provisioned in GB.
  */
 public class VirtualMemory {
 

@@ -1,8 +1,8 @@
+// Stand-in for the eu.cactosfp7 logical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.logicaldc.core;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: one virtual
- * processing unit of a virtual machine.
+ * One virtual processing unit of a virtual machine.
  */
 public class VirtualProcessingUnit {
 }

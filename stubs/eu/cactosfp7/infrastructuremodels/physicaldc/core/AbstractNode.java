@@ -1,8 +1,8 @@
+// Stand-in for the eu.cactosfp7 physical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.physicaldc.core;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: a named node.
- * A logical model refers to a node by its name alone.
+ * A named node. A logical model refers to a node by its name alone.
  */
 public class AbstractNode {
 

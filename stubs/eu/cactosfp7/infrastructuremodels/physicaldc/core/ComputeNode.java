@@ -1,11 +1,11 @@
+// Stand-in for the eu.cactosfp7 physical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.physicaldc.core;
 
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: a node with
- * processors and memory.
+ * A node with processors and memory.
  */
 public class ComputeNode extends AbstractNode {
 

@@ -1,3 +1,4 @@
+// Stand-in for the eu.cactosfp7 physical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.physicaldc.core;
 
 import javax.measure.quantity.DataAmount;
@@ -5,8 +6,7 @@ import javax.measure.quantity.DataAmount;
 import org.jscience.physics.amount.Amount;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: a memory
- * module with its size in GB.
+ * A memory module with its size in GB.
  */
 public class MemorySpecification {
 

@@ -1,3 +1,4 @@
+// Stand-in for the eu.cactosfp7 physical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.physicaldc.core;
 
 import javax.measure.quantity.Frequency;
@@ -5,8 +6,7 @@ import javax.measure.quantity.Frequency;
 import org.jscience.physics.amount.Amount;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: a processor
- * with its number of cores and its frequency in MHz.
+ * A processor with its number of cores and its frequency in MHz.
  */
 public class ProcessingUnitSpecification {
 

@@ -1,11 +1,11 @@
+// Stand-in for the eu.cactosfp7 physical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.physicaldc.core;
 
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: the nodes of
- * a rack.
+ * The nodes of a rack.
  */
 public class Rack {
 

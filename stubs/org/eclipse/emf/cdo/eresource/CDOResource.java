@@ -1,11 +1,11 @@
+// Stand-in for Eclipse CDO, which no registry here serves.
 package org.eclipse.emf.cdo.eresource;
 
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
- * Stand-in for Eclipse CDO, which no registry here serves: a resource of the repository with its
- * root objects.
+ * A resource of the repository with its root objects.
  */
 public class CDOResource {
 

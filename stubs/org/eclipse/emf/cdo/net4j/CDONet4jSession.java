@@ -1,3 +1,4 @@
+// Stand-in for Eclipse CDO, which no registry here serves.
 package org.eclipse.emf.cdo.net4j;
 
 import java.util.ArrayList;
@@ -10,8 +11,7 @@ import org.eclipse.net4j.util.lifecycle.ILifecycle;
 import org.eclipse.net4j.util.lifecycle.LifecycleEventAdapter;
 
 /**
- * Stand-in for Eclipse CDO, which no registry here serves: an open session on one repository; its
- * views read resources through the session's connector.
+ * An open session on one repository; its views read resources through the session's connector.
  */
 public class CDONet4jSession implements ILifecycle {
 

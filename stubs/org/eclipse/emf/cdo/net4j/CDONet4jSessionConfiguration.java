@@ -1,3 +1,4 @@
+// Stand-in for Eclipse CDO, which no registry here serves.
 package org.eclipse.emf.cdo.net4j;
 
 import java.util.List;
@@ -6,9 +7,8 @@ import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.util.security.IPasswordCredentialsProvider;
 
 /**
- * Stand-in for Eclipse CDO, which no registry here serves: opens a session on the named repository
- * of the server behind the connector. A refused session throws IllegalStateException with the
- * server's answer.
+ * Opens a session on the named repository of the server behind the connector. A refused session
+ * throws IllegalStateException with the server's answer.
  */
 public class CDONet4jSessionConfiguration {
 

@@ -1,10 +1,8 @@
+// Stand-in for Eclipse CDO, which no registry here serves.
 package org.eclipse.emf.cdo.net4j;
 
 import org.eclipse.net4j.util.container.IPluginContainer;
 
-/**
- * Stand-in for Eclipse CDO, which no registry here serves.
- */
 public final class CDONet4jUtil {
 
 	private CDONet4jUtil() { }

@@ -1,3 +1,4 @@
+// Stand-in for a CDO model repository server, which no registry here serves.
 package org.eclipse.emf.cdo.server;
 
 import java.io.BufferedReader;
@@ -17,8 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for a CDO model repository server, which no registry here serves. It serves the
- * resources of one repository, read from a model file, on a TCP port of this machine.
+ * Serves the resources of one repository, read from a model file, on a TCP port of this machine.
  *
  * The model file names the repository in a line "repository NAME"; each line "resource PATH"
  * starts a resource, and the lines after it, up to the next such line, are its objects. Lines

@@ -1,3 +1,4 @@
+// Stand-in for Eclipse CDO, which no registry here serves.
 package org.eclipse.emf.cdo.view;
 
 import java.util.ArrayList;
@@ -10,10 +11,10 @@ import org.eclipse.emf.cdo.eresource.CDOResource;
 import org.eclipse.net4j.connector.IConnector;
 
 /**
- * Stand-in for Eclipse CDO, which no registry here serves: asks the server for a resource and
- * builds its objects. Each line of the answer is one object, "package.Type name=value ...",
- * indented two spaces deeper than its container; a line with no indentation is a root object of
- * the resource. A path that the repository does not hold gives a resource with no contents.
+ * Asks the server for a resource and builds its objects. Each line of the answer is one object,
+ * "package.Type name=value ...", indented two spaces deeper than its container; a line with no
+ * indentation is a root object of the resource. A path that the repository does not hold gives a
+ * resource with no contents.
  */
 public class CDOView {
 

@@ -1,8 +1,8 @@
+// Stand-in for Eclipse Net4j, which no registry here serves.
 package org.eclipse.net4j.util.container;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: the one container that the connectors
- * are looked up in.
+ * The one container that the connectors are looked up in.
  */
 public interface IPluginContainer {
 

@@ -1,8 +1,8 @@
+// Stand-in for Eclipse Net4j, which no registry here serves.
 package org.eclipse.net4j.util.lifecycle;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: something that can be deactivated,
- * such as a session.
+ * Something that can be deactivated, such as a session.
  */
 public interface ILifecycle {
 

@@ -1,8 +1,8 @@
+// Stand-in for Eclipse Net4j, which no registry here serves.
 package org.eclipse.net4j.util.lifecycle;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: a listener told when a lifecycle is
- * deactivated.
+ * A listener told when a lifecycle is deactivated.
  */
 public class LifecycleEventAdapter {
 

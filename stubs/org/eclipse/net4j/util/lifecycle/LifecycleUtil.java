@@ -1,8 +1,8 @@
+// Stand-in for Eclipse Net4j, which no registry here serves.
 package org.eclipse.net4j.util.lifecycle;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: the plug-in container has nothing to
- * start.
+ * The plug-in container has nothing to start.
  */
 public final class LifecycleUtil {
 

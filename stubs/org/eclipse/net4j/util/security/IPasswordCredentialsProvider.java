@@ -1,8 +1,8 @@
+// Stand-in for Eclipse Net4j, which no registry here serves.
 package org.eclipse.net4j.util.security;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves: the user name and password that a
- * session opens with.
+ * The user name and password that a session opens with.
  */
 public interface IPasswordCredentialsProvider {
 

@@ -1,8 +1,8 @@
+// Stand-in for Eclipse Net4j, which no registry here serves.
 package org.eclipse.net4j.util.security;
 
 /**
- * Stand-in for Eclipse Net4j, which no registry here serves. The stand-in repository server
- * checks no password, so only the user name is kept.
+ * The stand-in repository server checks no password, so only the user name is kept.
  */
 public class PasswordCredentialsProvider implements IPasswordCredentialsProvider {
 

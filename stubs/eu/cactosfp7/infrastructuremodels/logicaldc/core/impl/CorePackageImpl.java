@@ -1,3 +1,4 @@
+// Stand-in for the eu.cactosfp7 logical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.logicaldc.core.impl;
 
 import java.util.Map;
@@ -16,9 +17,8 @@ import eu.cactosfp7.infrastructuremodels.logicaldc.core.VirtualMemory;
 import eu.cactosfp7.infrastructuremodels.logicaldc.core.VirtualProcessingUnit;
 
 /**
- * Stand-in for the CACTOS logical data center model, which no registry here serves: the package
- * "logicaldc", registered when first used, builds its objects for a view: LogicalDCModel,
- * Hypervisor node= (the name of a node of the physical model), VirtualMachine id=,
+ * The package "logicaldc", registered when first used, builds its objects for a view:
+ * LogicalDCModel, Hypervisor node= (the name of a node of the physical model), VirtualMachine id=,
  * VirtualProcessingUnit, VirtualMemory provisioned= (GB).
  */
 public class CorePackageImpl implements CDOPackageRegistry.ModelPackage {

@@ -1,3 +1,4 @@
+// Stand-in for the eu.cactosfp7 physical data center model, which no registry here serves.
 package eu.cactosfp7.infrastructuremodels.physicaldc.core.impl;
 
 import java.util.Map;
@@ -15,10 +16,9 @@ import eu.cactosfp7.infrastructuremodels.physicaldc.core.ProcessingUnitSpecifica
 import eu.cactosfp7.infrastructuremodels.physicaldc.core.Rack;
 
 /**
- * Stand-in for the CACTOS physical data center model, which no registry here serves: the package
- * "physicaldc", registered when first used, builds its objects for a view: PhysicalDCModel, Rack,
- * ComputeNode name=, ProcessingUnitSpecification numberOfCores= frequency= (MHz),
- * MemorySpecification size= (GB).
+ * The package "physicaldc", registered when first used, builds its objects for a view:
+ * PhysicalDCModel, Rack, ComputeNode name=, ProcessingUnitSpecification numberOfCores= frequency=
+ * (MHz), MemorySpecification size= (GB).
  */
 public class CorePackageImpl implements CDOPackageRegistry.ModelPackage {
 

@@ -1,12 +1,12 @@
+// Stand-in for Eclipse CDO, which no registry here serves.
 package org.eclipse.emf.cdo.common.model;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Eclipse CDO, which no registry here serves: the model packages known to the
- * sessions. A package registers itself when it is first used, and a view builds the objects of a
- * resource through the package that each object names.
+ * The model packages known to the sessions. A package registers itself when it is first used, and a
+ * view builds the objects of a resource through the package that each object names.
  */
 public class CDOPackageRegistry {
 

@@ -1,6 +1,8 @@
 package se.melsanor.cs.ds.causa.gui;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -28,19 +30,52 @@ public class ControlPanel extends JPanel {
         lastButton = new JButton(">>|");
 
         // Start steps forward every half second until the last configuration is shown.
-        timer = new Timer(500, e -> {
-            if (tracePanel.getConfigurationIndex() + 1 < tracePanel.getTrace().getConfigurations().length) {
-                tracePanel.showConfiguration(tracePanel.getConfigurationIndex() + 1);
-            } else {
-                ((Timer) e.getSource()).stop();
+        timer = new Timer(500, new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                if (tracePanel.getConfigurationIndex() + 1 < tracePanel.getTrace().getConfigurations().length) {
+                    tracePanel.showConfiguration(tracePanel.getConfigurationIndex() + 1);
+                } else {
+                    ((Timer) e.getSource()).stop();
+                }
             }
         });
-        firstButton.addActionListener(e -> tracePanel.showConfiguration(0));
-        previousButton.addActionListener(e -> tracePanel.showConfiguration(tracePanel.getConfigurationIndex() - 1));
-        startButton.addActionListener(e -> timer.start());
-        stopButton.addActionListener(e -> timer.stop());
-        nextButton.addActionListener(e -> tracePanel.showConfiguration(tracePanel.getConfigurationIndex() + 1));
-        lastButton.addActionListener(e -> tracePanel.showConfiguration(tracePanel.getTrace().getConfigurations().length - 1));
+        firstButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                tracePanel.showConfiguration(0);
+            }
+        });
+        previousButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                tracePanel.showConfiguration(tracePanel.getConfigurationIndex() - 1);
+            }
+        });
+        startButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                timer.start();
+            }
+        });
+        stopButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                timer.stop();
+            }
+        });
+        nextButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                tracePanel.showConfiguration(tracePanel.getConfigurationIndex() + 1);
+            }
+        });
+        lastButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                tracePanel.showConfiguration(tracePanel.getTrace().getConfigurations().length - 1);
+            }
+        });
 
         JPanel buttonPane = new JPanel();
         buttonPane.add(firstButton);

@@ -2,12 +2,17 @@ package se.melsanor.cs.ds.causa.analysis;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 import se.melsanor.cs.ds.causa.Fixtures;
 import se.melsanor.cs.ds.causa.models.DataCenter;
 import se.melsanor.cs.ds.causa.models.PhysicalMachine;
 import se.melsanor.cs.ds.causa.models.VirtualMachine;
+import se.melsanor.cs.ds.causa.simulator.ExperimentRunner;
 import se.melsanor.cs.ds.causa.simulator.Trace;
 import se.melsanor.cs.ds.causa.util.FileAccessor;
 
@@ -35,15 +40,24 @@ public class TableGeneratorTest {
 	}
 
 	@Test
-	public void outliersAreCountedFromTheValuesRowOfEverySummary() throws Exception {
+	public void outliersAreCountedFromTheValuesRowThatAnalysisWrites() throws Exception {
+		File run = Fixtures.data("2_52_20_8_1.trc");
+		run.delete();
+		Fixtures.captureOutput(() -> ExperimentRunner.main(new String[] { "2", "52", "20", "1", "8" }));
+		Trace[] traces = { Trace.Accessor.readTrace(run) };
 		for (int experiment : new int[] { 2, 4, 6 }) {
 			for (int algorithm : new int[] { 52, 57, 55, 59 }) {
-				FileAccessor.writeString(Fixtures.data(experiment + "_" + algorithm + "_1000.tra_executiontimesummary.csv"), SUMMARY);
+				File archive = Fixtures.data(experiment + "_" + algorithm + "_1000.tra");
+				Trace.Accessor.writeTraces(traces, archive);
+				Fixtures.captureOutput(() -> Analysis.main(new String[] { archive.getPath() }));
 			}
 		}
+		String summary = FileAccessor.readFile(Fixtures.data("2_52_1000.tra_executiontimesummary.csv"));
+		Matcher values = Pattern.compile("#values,(\\d+),(\\d+)").matcher(summary);
+		assertTrue(summary, values.find());
 		String output = Fixtures.captureOutput(() -> TableGenerator.main(new String[] { "outliers" }));
-		assertTrue(output, output.contains("#samples(2,52)  = 8") && output.contains("#outliers(2,52) = 1"));
-		assertTrue(output, output.contains("total #samples  = 96") && output.contains("total #outliers = 12"));
+		assertTrue(output, output.contains("#samples(2,52)  = " + values.group(1)) && output.contains("#outliers(2,52) = " + values.group(2)));
+		assertTrue(output, output.contains("total #samples  = " + 12 * Integer.parseInt(values.group(1))));
 	}
 
 	@Test

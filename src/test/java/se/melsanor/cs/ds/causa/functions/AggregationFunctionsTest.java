@@ -8,11 +8,11 @@ import static se.melsanor.cs.ds.causa.Fixtures.vm;
 import org.junit.Test;
 
 import se.melsanor.cs.ds.causa.Fixtures;
-import se.melsanor.cs.ds.causa.functions.evaluation.aggregation.SumTotalEvaluationAggregationFunction;
 import se.melsanor.cs.ds.causa.functions.evaluation.global.NumberOfEmptyPhysicalMachinesGlobalEvaluationFunction;
+import se.melsanor.cs.ds.causa.functions.evaluation.global.PowerUtilizationGlobalEvaluationFunction;
 import se.melsanor.cs.ds.causa.functions.evaluation.global.RAMUtilizationBalanceGlobalEvaluationFunction;
 import se.melsanor.cs.ds.causa.functions.evaluation.global.RAMUtilizationRatioGlobalEvaluationFunction;
-import se.melsanor.cs.ds.causa.functions.evaluation.local.RAMUtilizationRatioLocalEvaluationFunction;
+import se.melsanor.cs.ds.causa.models.CoarseGrainedPowerModel;
 import se.melsanor.cs.ds.causa.models.DataCenter;
 import se.melsanor.cs.ds.causa.models.PhysicalMachine;
 import se.melsanor.cs.ds.causa.models.VirtualMachine;
@@ -29,7 +29,8 @@ public class AggregationFunctionsTest {
 	@Test
 	public void countAndSumTakeEveryPM() {
 		assertEquals(1.0, NumberOfEmptyPhysicalMachinesGlobalEvaluationFunction.SINGLETON.getScore(datacenter, configuration), 1e-9);
-		assertEquals(1.0, SumTotalEvaluationAggregationFunction.SINGLETON.getScore(datacenter, configuration, RAMUtilizationRatioLocalEvaluationFunction.SINGLETON), 1e-9);
+		// power 350 + 12 * 10 + 4 on PM1, 350 + 4 * 10 + 4 on PM2, and the idle 20 on PM3
+		assertEquals(888.0, PowerUtilizationGlobalEvaluationFunction.getInstance(CoarseGrainedPowerModel.SINGLETON).getScore(datacenter, configuration), 1e-9);
 	}
 
 	@Test

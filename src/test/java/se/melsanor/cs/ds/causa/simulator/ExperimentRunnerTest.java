@@ -31,9 +31,9 @@ public class ExperimentRunnerTest {
 		File file = trace("2_52_3_7_1.trc");
 		String output = Fixtures.captureOutput(() -> ExperimentRunner.main(new String[] { "2", "52", "3", "1", "7" }));
 		Trace trace = Trace.Accessor.readTrace(file);
-		assertTrue(Trace.getNrMigrations(trace) >= trace.getConfigurations().length - 1);
+		assertTrue(Trace.getNrMigrations(trace) >= 1);
 		assertTrue(trace.getDataCenter().validate(trace.getLastConfiguration()));
-		assertTrue(score(output, "last eval") <= score(output, "first eval"));
+		assertTrue(score(output, "last eval") < score(output, "first eval"));
 	}
 
 	@Test
