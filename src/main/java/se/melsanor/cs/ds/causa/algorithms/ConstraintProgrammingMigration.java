@@ -522,11 +522,11 @@ public class ConstraintProgrammingMigration extends AbstractIterativeOptimizatio
 				pms_mem[i] = new IntVar(store, "pm_mem" + i, 0, memory);
 			}
 
-			if(pmCpuCoresUtilization > mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores) {
+			if((double) pmCpuCoresUtilization / (double) noCPUCores >= mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores) {
 				mostUtilizedPMsDomain.addDom(i, i);
 			}
 
-			if(pmCpuCoresUtilization > mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores) {
+			if((double) pmCpuCoresUtilization / (double) noCPUCores >= mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores) {
 				normallyUtilizedPMsDomain.addDom(i, i);
 			}
 

@@ -178,12 +178,12 @@ public class ConstraintProgrammingPlacement implements OptimizationAlgorithm {
     private OptimizationPlan selectPlan(DataCenter datacenter, DataCenter.Configuration configuration,
                                         OptimizationPlan[] plans) {
 
-        // Defaults to the first plan, so one plan is always returned even when none lowers the
-        // cost; with no solutions this indexing throws.
-        OptimizationPlan candidatePlan = plans[0];
+        // Every placement raises the cost, so the plans are compared with each other only; with no
+        // solutions the plan is empty.
+        OptimizationPlan candidatePlan = (plans.length > 0) ? plans[0] : OptimizationPlan.EMPTY;
         // Cost spreads CPU core load across PMs, so among feasible placements the most even one
         // wins.
-        double minScore = configurationCostFunction.getCost(datacenter, configuration);
+        double minScore = Double.MAX_VALUE;
 
         for (OptimizationPlan plan : plans) {
             DataCenter.Configuration planConfiguration = DataCenter.Configuration.enact(configuration, plan);

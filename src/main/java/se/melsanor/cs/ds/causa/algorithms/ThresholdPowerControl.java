@@ -194,7 +194,7 @@ public class ThresholdPowerControl
             DataCenter datacenter,
             DataCenter.Configuration configuration) {
         // Prepare temporary storage
-        double maxRAMUtil = Double.MIN_VALUE;
+        double maxRAMUtil = 0.0;
         
         // Loop through all computers
         for (PhysicalMachine pm : datacenter.getPhysicalMachines()) {
@@ -296,8 +296,8 @@ public class ThresholdPowerControl
                         configuration
                 );
                 
-                // Get RAM utilization ratio
-                final double ramUtil = llapm.getRAMUtilizationRatio(
+                // Get RAM utilization ratio, zero when no pm hosts any vm
+                final double ramUtil = (llapm == null) ? 0.0 : llapm.getRAMUtilizationRatio(
                         datacenter.getVirtualMachines(
                                 llapm,
                                 configuration

@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import se.melsanor.cs.ds.causa.functions.evaluation.global.CPUCoreUtilizationBalanceGlobalEvaluationFunction;
@@ -277,7 +278,7 @@ public class Analysis {
 		pw.print("#steps total");
 		pw.print("," + Util.getMin(nrSteps));
 		pw.print("," + Util.getMax(nrSteps));
-		pw.print(String.format(",%.1f", (Util.getMean(nrSteps))));
+		pw.print(String.format(Locale.ROOT, ",%.1f", (Util.getMean(nrSteps))));
 		pw.print("," + Util.getMedian(nrSteps));
 		pw.println();
 
@@ -286,10 +287,10 @@ public class Analysis {
 			amountTime[i] = traces[i].getDuration();
 		pw.print("#time total");
 		// Durations are divided by 1000.0 before printing, so a total of 12345 prints as 12.3.
-		pw.print(String.format(",%.1f", ((double) Util.getMin(amountTime)) / 1000.0));
-		pw.print(String.format(",%.1f", ((double) Util.getMax(amountTime)) / 1000.0));
-		pw.print(String.format(",%.1f", ((double) Util.getMean(amountTime)) / 1000.0));
-		pw.print(String.format(",%.1f", ((double) Util.getMedian(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMin(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMax(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMean(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMedian(amountTime)) / 1000.0));
 		pw.println();
 		
 		pw.print("average #steps per type");
@@ -298,7 +299,7 @@ public class Analysis {
 			// traces. For example, 30 steps over 10 traces prints 3.0. An empty traces array
 			// divides by zero, which for doubles yields NaN or Infinity rather than an exception.
 			double d = ((double) map.get(type).size()) / ((double) traces.length);
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 		
@@ -312,7 +313,7 @@ public class Analysis {
 			// If every type list is empty after filtering, nrStepsTotal is 0 and each cell prints
 			// NaN.
 			double d = ((double) map.get(type).size()) * 100.0 / ((double) nrStepsTotal);
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
@@ -326,14 +327,14 @@ public class Analysis {
 			// This is the summed time divided by the number of traces and by 1000, not the mean of
 			// individual steps. For example, a sum of 20000 over 4 traces prints 5.0.
 			double d = ((double) Util.getSum(map.get(type))) / (traces.length * 1000.0);
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
 		pw.print("median #time per type");
 		for (MigrationOptimizationStepType type : MigrationOptimizationStepType.values()) {
 			double d = ((double) Util.getMedian(map.get(type))) / 1000.0;
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
@@ -342,7 +343,7 @@ public class Analysis {
 			// The share of this type in the summed filtered time of all types; the row adds up to
 			// about 100.
 			double d = ((double) Util.getSum(map.get(type))) * 100.0 / ((double) amountTimeTotal);
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
@@ -356,7 +357,7 @@ public class Analysis {
 		for (MigrationOptimizationStepType type : MigrationOptimizationStepType.values()) {
 			long m = Util.getMedian(map.get(type));
 			double d = ((double) m) * 100.0 / dm;
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
@@ -368,7 +369,7 @@ public class Analysis {
 			// accepted depends on Util.
 			pw.print("," + Util.getMin(l));
 			pw.print("," + Util.getMax(l));
-			pw.print(String.format(",%.1f", Util.getMean(l)));
+			pw.print(String.format(Locale.ROOT, ",%.1f", Util.getMean(l)));
 			pw.println();
 		}
 
@@ -459,7 +460,7 @@ public class Analysis {
 		pw.print("#steps total");
 		pw.print("," + Util.getMin(nrSteps));
 		pw.print("," + Util.getMax(nrSteps));
-		pw.print(String.format(",%.1f", (Util.getMean(nrSteps))));
+		pw.print(String.format(Locale.ROOT, ",%.1f", (Util.getMean(nrSteps))));
 		pw.print("," + Util.getMedian(nrSteps));
 		pw.println();
 
@@ -467,17 +468,17 @@ public class Analysis {
 		for (int i=0; i<traces.length; i++)
 			amountTime[i] = traces[i].getDuration();
 		pw.print("#time total");
-		pw.print(String.format(",%.1f", ((double) Util.getMin(amountTime)) / 1000.0));
-		pw.print(String.format(",%.1f", ((double) Util.getMax(amountTime)) / 1000.0));
-		pw.print(String.format(",%.1f", ((double) Util.getMean(amountTime)) / 1000.0));
-		pw.print(String.format(",%.1f", ((double) Util.getMedian(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMin(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMax(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMean(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMedian(amountTime)) / 1000.0));
 		pw.println();
 		
 		pw.print("average #steps");
 		
 		{
 			double d = ((double) l.size()) / ((double) traces.length);
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 		
@@ -491,7 +492,7 @@ public class Analysis {
 			// With only one bucket, nrStepsTotal equals l.size(), so this always prints 100.0 (or
 			// NaN when l is empty).
 			double d = ((double) l.size()) * 100.0 / ((double) nrStepsTotal);
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
@@ -502,7 +503,7 @@ public class Analysis {
 		
 		{
 			double d = ((double) Util.getSum(l)) / (traces.length * 1000.0);
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 		
@@ -510,7 +511,7 @@ public class Analysis {
 		
 		{
 			double d = ((double) Util.getMedian(l)) / 1000.0;
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
@@ -520,7 +521,7 @@ public class Analysis {
 			// amountTimeTotal equals the sum of l, so this prints 100.0 (or NaN when the sum is
 			// 0).
 			double d = ((double) Util.getSum(l)) * 100.0 / ((double) amountTimeTotal);
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
@@ -533,7 +534,7 @@ public class Analysis {
 			long m = Util.getMedian(l);
 			// dm equals m, so this prints 100.0 (or NaN when the median is 0).
 			double d = ((double) m) * 100.0 / dm;
-			pw.print(String.format(",%.1f", d));
+			pw.print(String.format(Locale.ROOT, ",%.1f", d));
 		}
 		pw.println();
 
@@ -542,7 +543,7 @@ public class Analysis {
 		pw.print("," + l.size());
 		pw.print("," + Util.getMin(l));
 		pw.print("," + Util.getMax(l));
-		pw.print(String.format(",%.1f", Util.getMean(l)));
+		pw.print(String.format(Locale.ROOT, ",%.1f", Util.getMean(l)));
 		pw.println();
 
 		pw.print("#values");
@@ -573,14 +574,14 @@ public class Analysis {
 			PhysicalMachine pm = pms[i];
 			VirtualMachine[] vms = datacenter.getVirtualMachines(pm, config);
 			String delimiter = (i > 0) ? "," : "";
-			pw.print(String.format("%s%.2f", delimiter, pm.getCPUCoreUtilizationRatio(vms)));
+			pw.print(String.format(Locale.ROOT, "%s%.2f", delimiter, pm.getCPUCoreUtilizationRatio(vms)));
 		}
 		pw.println();
 		for (int i=0; i<pms.length; i++) {
 			PhysicalMachine pm = pms[i];
 			VirtualMachine[] vms = datacenter.getVirtualMachines(pm, config);
 			String delimiter = (i > 0) ? "," : "";
-			pw.print(String.format("%s%.2f", delimiter, pm.getRAMUtilizationRatio(vms)));
+			pw.print(String.format(Locale.ROOT, "%s%.2f", delimiter, pm.getRAMUtilizationRatio(vms)));
 		}
 		pw.println();
 		pw.flush();

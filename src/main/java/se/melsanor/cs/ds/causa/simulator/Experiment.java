@@ -577,8 +577,8 @@ public class Experiment implements Serializable
 
 	/**
 	 * Both models are loaded and fully converted before the view is closed, because the conversion
-	 * reads model objects through that view. If a load fails, the model is null and the conversion
-	 * throws NullPointerException.
+	 * reads model objects through that view. A failed load throws, and the view is closed all the
+	 * same.
 	 */
 	private static Experiment getCdoExperiment()
 	{
@@ -590,22 +590,28 @@ public class Experiment implements Serializable
 
 		CDOView view = cactosCdoSession.createView();
 
-		ldcm = loadLogicalDc(view, "/uulm-testbed/logical");
-		pdcm = loadPhysicalDc(view, "/uulm-testbed/physical");
+		try
+		{
+			ldcm = loadLogicalDc(view, "/uulm-testbed/logical");
+			pdcm = loadPhysicalDc(view, "/uulm-testbed/physical");
 
-		DataCenter datacenter = getDataCenterModelFromCdo(pdcm, ldcm);
-		Configuration configuration = getConfigurationFromCdo(pdcm, ldcm);
+			DataCenter datacenter = getDataCenterModelFromCdo(pdcm, ldcm);
+			Configuration configuration = getConfigurationFromCdo(pdcm, ldcm);
 
-		cactosCdoSession.closeConnection(view);
-
-		return new Experiment(datacenter, configuration);
+			return new Experiment(datacenter, configuration);
+		}
+		finally
+		{
+			cactosCdoSession.closeConnection(view);
+		}
 	}
 
 	/**
 	 * This method loads LDC from given path, e.g., "/a/cdo/path"
 	 * 
 	 * @param resourcePath
-	 * @return the model, or null if it could not be loaded
+	 * @return the model
+	 * @throws IllegalStateException if it could not be loaded
 	 */
 	public static LogicalDCModel loadLogicalDc(CDOView view, String resourcePath)
 	{
@@ -621,12 +627,13 @@ public class Experiment implements Serializable
 			CDOResource resource = view.getResource(resourcePath);
 
 			// The model is taken to be the first root object. An empty resource throws here, and
-			// the catch turns this into a null return.
+			// the catch reports it with the path.
 			model = (LogicalDCModel) resource.getContents().get(0);
 
 		}
 		catch (Exception e)
 		{
+			throw new IllegalStateException("unable to load " + resourcePath, e);
 		}
 
 		return model;
@@ -636,7 +643,8 @@ public class Experiment implements Serializable
 	 * This method loads PDC from given path, e.g., "/a/cdo/path"
 	 * 
 	 * @param resourcePath
-	 * @return the model, or null if it could not be loaded
+	 * @return the model
+	 * @throws IllegalStateException if it could not be loaded
 	 */
 	public static PhysicalDCModel loadPhysicalDc(CDOView view, String resourcePath)
 	{
@@ -654,6 +662,7 @@ public class Experiment implements Serializable
 		}
 		catch (Exception e)
 		{
+			throw new IllegalStateException("unable to load " + resourcePath, e);
 		}
 
 		return model;
@@ -663,12 +672,13 @@ public class Experiment implements Serializable
 	 * Create a CactosCdo session for the given CactosUser.
 	 * 
 	 * @param cactosUser
-	 * @return the session, or null if it could not be created
+	 * @return the session
+	 * @throws RuntimeException if it could not be created
 	 */
 	public static CactosCdoSession createCactosCdoSession(CactosUser cactosUser)
 	{
-		// Any RuntimeException while opening the session yields null, so callers get null instead
-		// of an exception.
+		// A RuntimeException while opening the session, such as an unreachable repository or a
+		// refused login, reaches the caller.
 		CactosCdoSession cactosCdoSession = null;
 		CDONet4jSession cdoSession = null;
 
@@ -679,7 +689,7 @@ public class Experiment implements Serializable
 		}
 		catch (RuntimeException e)
 		{
-			cactosCdoSession = null;
+			throw e;
 		}
 
 		return cactosCdoSession;
@@ -963,10 +973,11 @@ public class Experiment implements Serializable
 
 			try
 			{
-				// The constructor writes the serialisation header at once. The close in finally
-				// flushes the buffered object data to the stream and closes it.
+				// The constructor writes the serialisation header at once. The buffered object data
+				// is flushed here, so a failed write is thrown; the close in finally only closes.
 				os = new ObjectOutputStream(stream);
 				os.writeObject(experiment);
+				os.flush();
 			}
 			catch (IOException e)
 			{
@@ -999,6 +1010,7 @@ public class Experiment implements Serializable
 			{
 				os = new ObjectOutputStream(stream);
 				os.writeObject(experiments);
+				os.flush();
 			}
 			catch (IOException e)
 			{

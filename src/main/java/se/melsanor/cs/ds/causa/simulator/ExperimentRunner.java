@@ -109,8 +109,8 @@ public class ExperimentRunner {
 			int experiment = (args.length > 0) ? Integer.parseInt(args[0]) : 1;
 			int algorithm = (args.length > 1) ? Integer.parseInt(args[1]) : 1;
 			int nrIterations = (args.length > 2) ? Integer.parseInt(args[2]) : 1000;
-			int nrPlacementPerStep = (args.length > 3) ? Integer.parseInt(args[3]) : 1;
-			int id = (args.length > 4) ? Integer.parseInt(args[4]) : 1;
+			int nrPlacementPerStep = (args.length > 4) ? Integer.parseInt(args[3]) : 1;
+			int id = (args.length > 4) ? Integer.parseInt(args[4]) : Integer.parseInt(args[3]);
 
 			runExperiment(experiment, algorithm, nrIterations, nrPlacementPerStep, id);
 		} catch (Exception e) {

@@ -427,6 +427,7 @@ public class Trace implements Serializable {
 
 				os = new ObjectOutputStream(stream);
 				os.writeObject(trace);
+				os.flush();
 			}
 			catch (IOException e) {
 				throw e;
@@ -453,6 +454,7 @@ public class Trace implements Serializable {
 
 				os = new ObjectOutputStream(stream);
 				os.writeObject(traces);
+				os.flush();
 			}
 			catch (IOException e) {
 				throw e;

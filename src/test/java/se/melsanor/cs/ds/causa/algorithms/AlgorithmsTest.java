@@ -10,6 +10,7 @@ import static se.melsanor.cs.ds.causa.Fixtures.vm;
 import org.junit.Test;
 
 import se.melsanor.cs.ds.causa.Fixtures;
+import se.melsanor.cs.ds.causa.functions.cost.global.ServerConsolidationGlobalCostFunction;
 import se.melsanor.cs.ds.causa.functions.cost.local.LoadBalancingRAMLocalCostFunction;
 import se.melsanor.cs.ds.causa.functions.cost.local.ServerConsolidationRAMLocalCostFunction;
 import se.melsanor.cs.ds.causa.models.AbstractMachine;
@@ -77,6 +78,39 @@ public class AlgorithmsTest {
 		// One PM and nothing unplaced: no step is possible.
 		DataCenter single = new DataCenter(new PhysicalMachine[] { pm("PM1", 8, 16) }, new VirtualMachine[] { vm("VM1", 1, 8) }, Fixtures.NO_OVERCOMMIT);
 		assertTrue(RandomValidationReconfiguration.SINGLETON.getOptimizationPlan(single, configuration("VM1@PM1")).isEmpty());
+	}
+
+	@Test
+	public void constraintProgrammingConsolidationMovesVMsOnlyOntoTheMostUtilizedPMs() {
+		// PMi hosts 8 - i one-core VMs of 8 cores: PM1 to PM4 (4/8 and more) are the most
+		// utilized, PM6 and PM7 the least, and PM5 (3/8) neither.
+		PhysicalMachine[] pms = new PhysicalMachine[7];
+		VirtualMachine[] vms = new VirtualMachine[28];
+		String[] mappings = new String[vms.length];
+		for (int i = 0, v = 0; i < pms.length; i++) {
+			pms[i] = pm("PM" + (i + 1), 8, 64);
+			for (int j = i; j < pms.length; j++, v++) {
+				vms[v] = vm("VM" + v, 1, 1);
+				mappings[v] = "VM" + v + "@PM" + (i + 1);
+			}
+		}
+		DataCenter loaded = new DataCenter(pms, vms, Fixtures.NO_OVERCOMMIT);
+		ConstraintProgrammingMigration algorithm = new ConstraintProgrammingMigration(ServerConsolidationGlobalCostFunction.getInstance(ServerConsolidationRAMLocalCostFunction.SINGLETON));
+		OptimizationPlan[] plans = algorithm.getMigrationPermutationsConsolidation(loaded, configuration(mappings), 1, null);
+		assertTrue(plans.length > 0);
+		for (OptimizationPlan plan : plans) {
+			for (OptimizationPlan.Action action : plan.getActions()) {
+				String destination = ((OptimizationPlan.Migration) action).getDestinationPhysicalMachine().toString();
+				assertTrue(plan.toString(), destination.compareTo("PM5") < 0);
+			}
+		}
+	}
+
+	@Test
+	public void constraintProgrammingPlacementIsEmptyWhenNoPMCanHost() {
+		DataCenter small = new DataCenter(new PhysicalMachine[] { pm("PM1", 8, 4) }, new VirtualMachine[] { vm("VM1", 1, 8) }, Fixtures.NO_OVERCOMMIT);
+		ConstraintProgrammingPlacement algorithm = new ConstraintProgrammingPlacement(AbstractMachine.FirstComeFirstServeSelector.SINGLETON, LoadBalancingRAMLocalCostFunction.SINGLETON);
+		assertTrue(algorithm.getOptimizationPlan(small, new DataCenter.Configuration()).isEmpty());
 	}
 
 	private static String placementOf(OptimizationPlan plan) {

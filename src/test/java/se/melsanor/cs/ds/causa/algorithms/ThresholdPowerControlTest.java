@@ -8,6 +8,7 @@ import static se.melsanor.cs.ds.causa.Fixtures.vm;
 import org.junit.Test;
 
 import se.melsanor.cs.ds.causa.Fixtures;
+import se.melsanor.cs.ds.causa.demos.cactosy2.AutoScaler;
 import se.melsanor.cs.ds.causa.models.DataCenter;
 import se.melsanor.cs.ds.causa.models.OptimizationPlan;
 import se.melsanor.cs.ds.causa.models.PhysicalMachine;
@@ -36,5 +37,12 @@ public class ThresholdPowerControlTest {
 		DataCenter three = new DataCenter(new PhysicalMachine[] { pm("PM1", 8, 16), pm("PM2", 8, 16), pm("PM3", 8, 16) }, VMS, Fixtures.NO_OVERCOMMIT);
 		assertEquals("POWER DOWN PM3", plan(three, configuration("VM3@PM1")));
 		assertEquals("", plan(three, configuration("VM1@PM1")));
+	}
+
+	@Test
+	public void powersDownTheLastPMWhenNoPMHostsAnyVM() {
+		DataCenter idle = new DataCenter(new PhysicalMachine[] { pm("PM1", 8, 16), pm("PM2", 8, 16) }, VMS, Fixtures.NO_OVERCOMMIT);
+		assertEquals("POWER DOWN PM2", plan(idle, new DataCenter.Configuration()));
+		assertEquals("POWER DOWN PM2", new AutoScaler(ALL).scale(idle, new DataCenter.Configuration()).getActions()[0].toString());
 	}
 }

@@ -1,7 +1,7 @@
 package se.melsanor.cs.ds.causa.simulator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,17 +55,19 @@ public class CdoExperimentTest {
 	}
 
 	@Test
-	public void unknownResourceLoadsNoModel() throws Exception {
+	public void unknownResourceIsReportedWithItsPath() throws Exception {
 		serve();
 		CactosCdoSession session = Experiment.createCactosCdoSession(CactosUser.CACTOOPT);
-		assertNull(Experiment.loadLogicalDc(session.createView(), "/uulm-testbed/missing"));
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> Experiment.loadLogicalDc(session.createView(), "/uulm-testbed/missing"));
+		assertEquals("unable to load /uulm-testbed/missing", e.getMessage());
 		session.closeConnection(null);
 	}
 
 	@Test
-	public void noSessionWithoutAServer() throws Exception {
+	public void unreachableRepositoryIsReportedByTheExperiment() throws Exception {
 		serve();
 		server.close();
-		assertNull(Experiment.createCactosCdoSession(CactosUser.CACTOOPT));
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> Experiment.getCdoMigrationExperiment());
+		assertTrue(e.getMessage(), e.getMessage().startsWith("unable to connect to localhost:"));
 	}
 }

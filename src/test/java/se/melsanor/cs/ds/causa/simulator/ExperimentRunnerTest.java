@@ -37,9 +37,9 @@ public class ExperimentRunnerTest {
 	}
 
 	@Test
-	public void placementRunPlacesVMs() throws Exception {
+	public void placementRunWithTheFourArgumentsOfTheUsageTextPlacesVMs() throws Exception {
 		File file = trace("1_12_5_7_1.trc");
-		Fixtures.captureOutput(() -> ExperimentRunner.main(new String[] { "1", "12", "5", "1", "7" }));
+		Fixtures.captureOutput(() -> ExperimentRunner.main(new String[] { "1", "12", "5", "7" }));
 		Trace trace = Trace.Accessor.readTrace(file);
 		assertEquals(5, Trace.getNrPlacements(trace));
 		assertTrue(trace.getDataCenter().validate(trace.getLastConfiguration()));

@@ -1,7 +1,11 @@
 package se.melsanor.cs.ds.causa.simulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -20,5 +24,22 @@ public class ExperimentSetupTest {
 			assertEquals(experiment.getConfiguration().getMappings().length + experiment.getDataCenter().getUnplacedVirtualMachines(experiment.getConfiguration()).length,
 					experiment.getDataCenter().getVirtualMachines().length);
 		}
+	}
+
+	@Test
+	public void aFailedFlushOfTheArchiveIsReported() {
+		OutputStream full = new OutputStream() {
+			@Override
+			public void write(int b) {
+			}
+
+			@Override
+			public void flush() throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		Experiment[] experiments = { Experiment.getUlmMigrationExperiment() };
+		IOException e = assertThrows(IOException.class, () -> Experiment.Accessor.writeExperiments(experiments, full));
+		assertEquals("disk full", e.getMessage());
 	}
 }

@@ -113,9 +113,8 @@ public class AutoScaler {
 	}
 
 	public static double getLoadOfMostLoadedPM(DataCenter datacenter, DataCenter.Configuration configuration) {
-		// Double.MIN_VALUE is the smallest positive double, not the most negative, so with no
-		// machines this returns that tiny positive value rather than zero.
-		double maxRAMUtil = Double.MIN_VALUE;
+		// With no machines, or none loaded, this returns zero.
+		double maxRAMUtil = 0.0;
 
 		for (PhysicalMachine pm : datacenter.getPhysicalMachines()) {
 			VirtualMachine[] vms = datacenter.getVirtualMachines(pm, configuration);
@@ -158,10 +157,9 @@ public class AutoScaler {
 				if (vms.length > 0) {
 					throw new IllegalArgumentException();
 				}
-				// Not null here: with more than one machine and only lipm empty-checked, another
-				// machine must hold VMs, or lipm is chosen anyway when all are empty.
+				// Null when no machine holds VMs; the load is then zero.
 				PhysicalMachine llapm = getLeastLoadedActivePM(datacenter, configuration);
-				double ramUtil = llapm.getRAMUtilizationRatio(datacenter.getVirtualMachines(llapm, configuration));
+				double ramUtil = (llapm == null) ? 0.0 : llapm.getRAMUtilizationRatio(datacenter.getVirtualMachines(llapm, configuration));
 				if (ramUtil < this.ramLoadLimit) {
 					return new OptimizationPlan(new OptimizationPlan.PowerDown(lipm.getId()));
 				}

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Random;
 
 import se.melsanor.cs.ds.causa.algorithms.BestFitPlacement;
@@ -207,8 +208,7 @@ public class PlacementMigrationDemo{
    */
   private void enact(OptimizationPlan plan, String phase){
     
-    // Callers must not pass an empty plan. In phase 1 this means each placement round must find
-    // something to place.
+    // Callers must not pass an empty plan.
     if(plan.isEmpty()){
       throw new IllegalArgumentException("optimization plan empty");
     }
@@ -344,6 +344,9 @@ public class PlacementMigrationDemo{
     while(ThresholdPowerControl.getLoadOfLeastLoadedPM(datacenter, configuration) < 0.4){
       
       OptimizationPlan plan = lbRAMPlacement.getOptimizationPlan(datacenter, configuration);
+      if(plan.isEmpty()){
+        break;
+      }
       
       enact(plan, PHASE1);
 
@@ -568,7 +571,7 @@ public class PlacementMigrationDemo{
           ramUtil = 0;
         }
         String delimiter = (i > 0) ? "," : "";
-        pw.print(String.format("%s%.2f", delimiter, ramUtil));         
+        pw.print(String.format(Locale.ROOT, "%s%.2f", delimiter, ramUtil));         
       }
       pw.println();
       //
