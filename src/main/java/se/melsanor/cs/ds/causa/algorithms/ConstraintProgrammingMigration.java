@@ -522,11 +522,11 @@ public class ConstraintProgrammingMigration extends AbstractIterativeOptimizatio
 				pms_mem[i] = new IntVar(store, "pm_mem" + i, 0, memory);
 			}
 
-			if((double) pmCpuCoresUtilization / (double) noCPUCores >= mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores) {
+			if(mostUtilizedPMs.contains(pms[i].getId())) {
 				mostUtilizedPMsDomain.addDom(i, i);
 			}
 
-			if((double) pmCpuCoresUtilization / (double) noCPUCores >= mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores) {
+			if(mostUtilizedPMs.contains(pms[i].getId())) {
 				normallyUtilizedPMsDomain.addDom(i, i);
 			}
 
