@@ -278,7 +278,7 @@ public class ConstraintProgrammingMigrationLoadBalancingMemory extends AbstractI
                     OptimizationPlan plan = builder.constructOptimizationPlan();
                     list.add(plan);
                 }
-                return (OptimizationPlan[]) list.toArray(new OptimizationPlan[list.size()]);
+                return list.toArray(new OptimizationPlan[list.size()]);
             }
             // Halves the gap to the average each attempt, e.g. 0.2 toward 0.5 gives 0.35, then
             // 0.425, admitting more PMs as underutilized.

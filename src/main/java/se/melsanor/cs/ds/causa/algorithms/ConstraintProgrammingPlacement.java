@@ -170,7 +170,7 @@ public class ConstraintProgrammingPlacement implements OptimizationAlgorithm {
         }
 
         //Select the best solution out of all different solutions!
-        OptimizationPlan plan = selectPlan(datacenter, configuration, (OptimizationPlan[]) planList.toArray(new OptimizationPlan[planList.size()]));
+        OptimizationPlan plan = selectPlan(datacenter, configuration, planList.toArray(new OptimizationPlan[planList.size()]));
 
         return plan;
     }

@@ -289,7 +289,7 @@ public class Analysis {
 		// Durations are divided by 1000.0 before printing, so a total of 12345 prints as 12.3.
 		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMin(amountTime)) / 1000.0));
 		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMax(amountTime)) / 1000.0));
-		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMean(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", Util.getMean(amountTime) / 1000.0));
 		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMedian(amountTime)) / 1000.0));
 		pw.println();
 		
@@ -470,7 +470,7 @@ public class Analysis {
 		pw.print("#time total");
 		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMin(amountTime)) / 1000.0));
 		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMax(amountTime)) / 1000.0));
-		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMean(amountTime)) / 1000.0));
+		pw.print(String.format(Locale.ROOT, ",%.1f", Util.getMean(amountTime) / 1000.0));
 		pw.print(String.format(Locale.ROOT, ",%.1f", ((double) Util.getMedian(amountTime)) / 1000.0));
 		pw.println();
 		

@@ -942,7 +942,7 @@ public class Experiment implements Serializable
 			try
 			{
 				os = createInputStream(stream);
-				return (Experiment[]) (Experiment[]) os.readObject();
+				return (Experiment[]) os.readObject();
 			}
 			catch (IOException e)
 			{

@@ -399,7 +399,7 @@ public class Trace implements Serializable {
 				os = new ObjectInputStream(stream);
 				// Reads a single serialized array, so it only matches data written by writeTraces
 				// and not by writeTrace.
-				return (Trace[]) (Trace[]) os.readObject();
+				return (Trace[]) os.readObject();
 			}
 			catch (IOException e) {
 				throw e;
