@@ -155,13 +155,13 @@ public class GreatDelugeMigrationLoadBalancing extends AbstractIterativeOptimiza
     	// Scan through the physical machines for the maximum and minimum mem utilization machines
         // Get the first physical machine
         final VirtualMachine[] vmsOnPm0 = datacenter.getVirtualMachines(pms[0].getId(), configuration);
-        final double pm0CpuMemoryUtil = pms[0].getRAMUtilizationRatio(vmsOnPm0);
+        final double pm0MemoryUtil = pms[0].getRAMUtilizationRatio(vmsOnPm0);
         
         PhysicalMachine pmMemoryMin = pms[0];
-        double pmMemoryMinUtil = pm0CpuMemoryUtil;
+        double pmMemoryMinUtil = pm0MemoryUtil;
         
         PhysicalMachine pmMemoryMax = pms[0];
-        double pmMemoryMaxUtil = pm0CpuMemoryUtil;
+        double pmMemoryMaxUtil = pm0MemoryUtil;
        
         // Because of the else-if, a PM that raises the max is never checked against the min. When
         // every PM has equal utilization, min and max stay the same PM.

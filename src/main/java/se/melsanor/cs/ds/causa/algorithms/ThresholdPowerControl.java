@@ -172,19 +172,19 @@ public class ThresholdPowerControl
             DataCenter datacenter,
             DataCenter.Configuration configuration) {
         // Retrieve least loaded physical machine
-        final PhysicalMachine llapm = getLeastLoadedPM(
+        final PhysicalMachine llpm = getLeastLoadedPM(
                 datacenter,
                 configuration
         );
         
         // Error
-        if (llapm == null) {
+        if (llpm == null) {
             throw new IllegalStateException("unable to find least loaded PM");
         }
         
-        return llapm.getRAMUtilizationRatio(
+        return llpm.getRAMUtilizationRatio(
                 datacenter.getVirtualMachines(
-                        llapm,
+                        llpm,
                         configuration
                 )
         );

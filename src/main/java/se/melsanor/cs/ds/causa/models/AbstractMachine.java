@@ -400,8 +400,8 @@ public abstract class AbstractMachine implements Machine, Serializable {
         }
 
         @Override
-        public double getSize(final Machine vmachine) {
-            return vmachine.getRAM();
+        public double getSize(final Machine machine) {
+            return machine.getRAM();
         }
     }
 

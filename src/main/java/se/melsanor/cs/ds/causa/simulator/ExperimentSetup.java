@@ -521,7 +521,7 @@ public class ExperimentSetup {
   return "data/" + id + "_" + nrPMs + "_" + percentPreplacedVMs + "_" + nrExperiments + ".exa";
  }
  
- private static File getFilename(String id, int nrPMs, int percentPreplacedVMs, int nrExperiments) {
+ private static File getFile(String id, int nrPMs, int percentPreplacedVMs, int nrExperiments) {
   return new File(getExperimentArchiveFilename(id, nrPMs, percentPreplacedVMs, nrExperiments));
  }
  
@@ -529,14 +529,14 @@ public class ExperimentSetup {
    throws IOException {
   
   if (!isValidExperimentClass(id)) throw new IllegalArgumentException(id);
-  File filename = getFilename(id, nrPMs, percentPreplacedVMs, nrExperiments);
-  System.out.println("generating experiment '" + filename + "'...");
+  File file = getFile(id, nrPMs, percentPreplacedVMs, nrExperiments);
+  System.out.println("generating experiment '" + file + "'...");
   Experiment[] experiments = null;
   // The id was checked above, so exactly one of these branches assigns experiments.
   if (id.equals(ID_ULM)) experiments = getUlmExperiments(percentPreplacedVMs, nrExperiments);
   if (id.equals(ID_HOM)) experiments = getHomogeneousExperiments(nrPMs, percentPreplacedVMs, nrExperiments);
   if (id.equals(ID_HET)) experiments = getHeterogeneousExperiments(nrPMs, percentPreplacedVMs, nrExperiments);
-  Experiment.Accessor.writeExperiments(experiments, filename);
+  Experiment.Accessor.writeExperiments(experiments, file);
  }
  
  /**
@@ -549,7 +549,7 @@ public class ExperimentSetup {
  public static Experiment[] loadExperimentArchive(String id, int nrPMs, int percentPreplacedVMs, int nrExperiments)
    throws IOException {
   if (!isValidExperimentClass(id)) throw new IllegalArgumentException(id);
-  return Experiment.Accessor.readExperiments(getFilename(id, nrPMs, percentPreplacedVMs, nrExperiments));
+  return Experiment.Accessor.readExperiments(getFile(id, nrPMs, percentPreplacedVMs, nrExperiments));
  }
  
  public static void main(String[] args) {
@@ -595,7 +595,7 @@ public class ExperimentSetup {
    if (args[args.length - 1].equals("test")) {
     // Test (read-only)...
     Experiment[] experiments = loadExperimentArchive(id, nrPMs, percentPreplacedVMs, nrExperiments);
-    System.out.println("loaded '" + getFilename(id, nrPMs, percentPreplacedVMs, nrExperiments) + "'");
+    System.out.println("loaded '" + getFile(id, nrPMs, percentPreplacedVMs, nrExperiments) + "'");
     System.out.println("#experiments: " + experiments.length);
    } else {
     // Generate...

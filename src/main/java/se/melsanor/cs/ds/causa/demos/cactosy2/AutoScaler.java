@@ -105,11 +105,11 @@ public class AutoScaler {
 
 	public static double getLoadOfLeastLoadedPM(DataCenter datacenter,
 			DataCenter.Configuration configuration) {
-		PhysicalMachine llapm = getLeastLoadedPM(datacenter, configuration);
-		if (llapm == null) {
+		PhysicalMachine llpm = getLeastLoadedPM(datacenter, configuration);
+		if (llpm == null) {
 			throw new IllegalStateException("unable to find least loaded PM");
 		}
-		return llapm.getRAMUtilizationRatio(datacenter.getVirtualMachines(llapm, configuration));
+		return llpm.getRAMUtilizationRatio(datacenter.getVirtualMachines(llpm, configuration));
 	}
 
 	public static double getLoadOfMostLoadedPM(DataCenter datacenter, DataCenter.Configuration configuration) {
