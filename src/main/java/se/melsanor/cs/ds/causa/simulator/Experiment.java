@@ -109,22 +109,22 @@ public class Experiment implements Serializable
 	 */
 	private static CPU[] createCPUs(int nrCPUs, int nrCores, int frequency)
 	{
-		if (nrCPUs < 1)
+		if (nrCPUs < PhysicalMachine.MIN_NRCPUS)
 		{
 			throw new IllegalArgumentException();
 		}
 
-		if (nrCPUs > 8)
+		if (nrCPUs > PhysicalMachine.MAX_NRCPUS)
 		{
 			throw new IllegalArgumentException();
 		}
 
-		if (nrCores < 1)
+		if (nrCores < CPU.MIN_NRCORES)
 		{
 			throw new IllegalArgumentException();
 		}
 
-		if (nrCores > 64)
+		if (nrCores > CPU.MAX_NRCORES)
 		{
 			throw new IllegalArgumentException();
 		}
@@ -437,7 +437,7 @@ public class Experiment implements Serializable
 		int nrCoresPerCPU = NR_CPUCORES[random.nextInt(NR_CPUCORES.length)];
 		int ram = AMOUNT_RAM[random.nextInt(AMOUNT_RAM.length)];
 
-		return createVM(index, 1, nrCoresPerCPU, ram);
+		return createVM(index, nrCPUs, nrCoresPerCPU, ram);
 	}
 
 	private static VirtualMachine[] createRandomVMs(int nr)

@@ -55,10 +55,10 @@ public class ExperimentSetup {
   * lie in 1..8 and 1..64 respectively.
   */
  private static AbstractMachine.CPU[] createCPUs(final int nrCPUs, final int nrCores, final int frequency) {
-  if (nrCPUs < 1) throw new IllegalArgumentException();
-  if (nrCPUs > 8) throw new IllegalArgumentException();
-  if (nrCores < 1) throw new IllegalArgumentException();
-  if (nrCores > 64) throw new IllegalArgumentException();
+  if (nrCPUs < PhysicalMachine.MIN_NRCPUS) throw new IllegalArgumentException();
+  if (nrCPUs > PhysicalMachine.MAX_NRCPUS) throw new IllegalArgumentException();
+  if (nrCores < AbstractMachine.CPU.MIN_NRCORES) throw new IllegalArgumentException();
+  if (nrCores > AbstractMachine.CPU.MAX_NRCORES) throw new IllegalArgumentException();
   AbstractMachine.CPU[] cpus = new AbstractMachine.CPU[nrCPUs];
   for (int i = 0; i < cpus.length; i++) {
    AbstractMachine.CPU.Core[] cores = new AbstractMachine.CPU.Core[nrCores];
@@ -74,7 +74,7 @@ public class ExperimentSetup {
  public static PhysicalMachine createPM(int index, int nrCPUs, int nrCoresPerCPU, int cpuFrequency, int ram) {
   PhysicalMachine.Id id = new PhysicalMachine.Id("PM" + (index + 1));
   AbstractMachine.CPU[] cpus = createCPUs(nrCPUs, nrCoresPerCPU, cpuFrequency);
-  return new PhysicalMachine(id, cpus, ram, 0, 0, 0, 0);
+  return new PhysicalMachine(id, cpus, ram, STORAGECAPACITY, STORAGEPERFORMANCE, NETWORKCAPACITY, NETWORKPERFORMANCE);
  }
  
  public static PhysicalMachine[] getMiniatureUlmPhysicalInfrastructure() {
@@ -326,7 +326,7 @@ public class ExperimentSetup {
   VirtualMachine.Id id = new VirtualMachine.Id("VM" + (index + 1));
 
   AbstractMachine.CPU[] cpus = createCPUs(nrCPUs, nrCoresPerCPU, 1000);
-  return new VirtualMachine(id, cpus, ram, 0, 0, 0, 0);
+  return new VirtualMachine(id, cpus, ram, STORAGECAPACITY, STORAGEPERFORMANCE, NETWORKCAPACITY, NETWORKPERFORMANCE);
  }
  
  @SuppressWarnings("unused")

@@ -150,7 +150,7 @@ public class AutoScaler {
 		}
 
 		// Never power down the last machine, so at least one stays on.
-		if (nrPMs > 1) {
+		if (nrPMs > minNrPMs) {
 			PhysicalMachine lipm = getLastInactivePM(datacenter, configuration);
 			if (lipm != null) {
 				VirtualMachine[] vms = datacenter.getVirtualMachines(lipm, configuration);

@@ -103,7 +103,7 @@ public class ExperimentSetup {
     VirtualMachine[] vms = new VirtualMachine[nrVMs];
     for (int i = 0; i < vms.length; i++) {
       // Each VM gets 1 CPU with 1 core and the same amount of RAM.
-      vms[i] = ExperimentSetup.createVM(i, 1, 1, ram);
+      vms[i] = ExperimentSetup.createVM(i, nrCPUs, nrCoresPerCPU, ram);
     }
     for (int i = 0; i < vms.length; i++) {
       if (vms[i] == null) {
@@ -152,15 +152,15 @@ public class ExperimentSetup {
     // also serves as both the array slot and the VM index.
     int offset = 0;
     for (int i = 0; i < nrSmallVMs; i++) {
-      VirtualMachine vm = ExperimentSetup.createVM(offset, 1, 1, 4);
+      VirtualMachine vm = ExperimentSetup.createVM(offset, nrCPUs, nrCoresPerCPUS, ramS);
       vms[offset++] = vm;
     }
     for (int i = 0; i < nrMediumVMs; i++) {
-      VirtualMachine vm = ExperimentSetup.createVM(offset, 1, 2, 8);
+      VirtualMachine vm = ExperimentSetup.createVM(offset, nrCPUs, nrCoresPerCPUM, ramM);
       vms[offset++] = vm;
     }
     for (int i = 0; i < nrLargeVMs; i++) {
-      VirtualMachine vm = ExperimentSetup.createVM(offset, 1, 4, 16);
+      VirtualMachine vm = ExperimentSetup.createVM(offset, nrCPUs, nrCoresPerCPUL, ramL);
       vms[offset++] = vm;
     }
     // Every slot must have been filled, which holds only while the loop counts add up to the array
