@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 
 import org.jacop.constraints.Constraint;
@@ -215,7 +214,6 @@ public class ConstraintProgrammingMigration extends AbstractIterativeOptimizatio
 		label.labeling(store, select);
 
 		stopTime = System.currentTimeMillis();
-		long SearchTime = stopTime - startTime;
 		stopTime = System.currentTimeMillis();
 		long resultTime = stopTime - startTime;
 		System.out.println("RESULT time: " + resultTime + " ms");
@@ -554,7 +552,6 @@ public class ConstraintProgrammingMigration extends AbstractIterativeOptimizatio
 
 			if(mostUtilizedPMs.contains(host.getId())) {
 				//VM located on a most utilized PM stays pinned to its host
-				Random r = new Random();
 				allocation[i].addDom(hostNumber, hostNumber);
 			} else if(leastUtilizedPMs.contains(host.getId())) {
 				//If VM is located on least utilized PM it should be placed on a most utilized PM

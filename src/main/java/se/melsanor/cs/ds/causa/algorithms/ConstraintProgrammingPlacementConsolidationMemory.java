@@ -64,8 +64,7 @@ public class ConstraintProgrammingPlacementConsolidationMemory implements Optimi
                 lastVM = firstVM + NUMBER_OF_PLACEMENTS_IN_ITERATION;
             else
                 lastVM = all_vms_to_place.length;
-            VirtualMachine[] vms_to_place = new VirtualMachine[NUMBER_OF_PLACEMENTS_IN_ITERATION];
-            vms_to_place = Arrays.copyOfRange(all_vms_to_place, firstVM, lastVM);
+            VirtualMachine[] vms_to_place = Arrays.copyOfRange(all_vms_to_place, firstVM, lastVM);
             OptimizationPlan partialPlan = getPartialOptimizationPlan(datacenter, configuration, vms_to_place);
             builder.addAll(partialPlan.getActions());
             // The configuration is advanced after each chunk so the next chunk sees the VMs just

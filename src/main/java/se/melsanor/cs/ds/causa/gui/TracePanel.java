@@ -71,8 +71,6 @@ public class TracePanel extends JPanel {
             this.datacenter = datacenter;
             this.pmPanelMap = new HashMap<PhysicalMachine.Id,PhysicalMachinePanel>();
 
-            datacenter.getPhysicalMachines();
-
             setLayout(new GridBagLayout());
             GridBagConstraints c=new GridBagConstraints();
             c.insets = new Insets(2, 2, 2, 2);

@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * An ordered list of actions. Instances are immutable from outside because the array is copied on
@@ -179,9 +178,7 @@ public class OptimizationPlan implements Serializable {
 		 * changes.
 		 */
 		public void addAll(Action[] actions) {
-			List<Action> listOfActions = new ArrayList<Action>();
-			Collections.addAll(listOfActions, actions);
-			list.addAll(listOfActions);
+			Collections.addAll(list, actions);
 		}
 		
 		public OptimizationPlan constructOptimizationPlan() {

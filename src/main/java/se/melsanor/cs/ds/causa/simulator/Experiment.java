@@ -679,21 +679,7 @@ public class Experiment implements Serializable
 	{
 		// A RuntimeException while opening the session, such as an unreachable repository or a
 		// refused login, reaches the caller.
-		CactosCdoSession cactosCdoSession = null;
-		CDONet4jSession cdoSession = null;
-
-		try
-		{
-			cdoSession = createCdoSession(cactosUser);
-			cactosCdoSession = new CactosCdoSession(cdoSession, null);
-		}
-		catch (RuntimeException e)
-		{
-			throw e;
-		}
-
-		return cactosCdoSession;
-
+		return new CactosCdoSession(createCdoSession(cactosUser), null);
 	}
 
 	/**
