@@ -214,7 +214,6 @@ public class ConstraintProgrammingMigration extends AbstractIterativeOptimizatio
 		label.labeling(store, select);
 
 		stopTime = System.currentTimeMillis();
-		stopTime = System.currentTimeMillis();
 		long resultTime = stopTime - startTime;
 		System.out.println("RESULT time: " + resultTime + " ms");
 
@@ -381,7 +380,6 @@ public class ConstraintProgrammingMigration extends AbstractIterativeOptimizatio
 		label.getSolutionListener().recordSolutions(true);
 		label.labeling(store, select);
 
-		stopTime = System.currentTimeMillis();
 		stopTime = System.currentTimeMillis();
 		long resultTime = stopTime - startTime;
 		System.out.println("RESULT time: " + resultTime + " ms");
@@ -603,7 +601,6 @@ public class ConstraintProgrammingMigration extends AbstractIterativeOptimizatio
 		label.getSolutionListener().recordSolutions(true);
 		label.labeling(store, select);
 
-		stopTime = System.currentTimeMillis();
 		stopTime = System.currentTimeMillis();
 		long resultTime = stopTime - startTime;
 		System.out.println("RESULT time: " + resultTime + " ms");
